@@ -582,7 +582,7 @@ public class ProtocolServer implements IBartProtocolServer {
                 sb.append(String.format("%s : %s", buildMessageHeader(EnumActionErrCode.BAD_DATA_FORMAT), "channel index list is empty"));
               } else {
                 List<List<Set<Integer>>> salvoList = new ArrayList<>();
-                try {
+                buildSalvo: try {
                   for (String trChannel : channelList) {
 
                     List<Set<Integer>> shotList = new ArrayList<>(); // TX, RX
@@ -604,7 +604,7 @@ public class ProtocolServer implements IBartProtocolServer {
                       RChannels = TChannels;
                     } else {
                       sb.append(String.format("%s : %s", buildMessageHeader(EnumActionErrCode.BAD_REQUEST), "Bad description of T/R channel"));
-                      break;
+                      break buildSalvo;
                     }
 
                     shotList.add(TChannels);

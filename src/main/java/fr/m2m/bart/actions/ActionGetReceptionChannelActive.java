@@ -1,0 +1,5 @@
+package fr.m2m.bart.actions;
+
+/** The active channel, 0-based, or -1 when there is none. */
+public class ActionGetReceptionChannelActive extends ActionBaseGet<Integer> {
+}

@@ -1,0 +1,4 @@
+package fr.m2m.bart.actions;
+
+public class ActionStopTest extends ActionBaseVoid {
+}
