@@ -88,7 +88,7 @@ public class ProtocolServer implements IBartProtocolServer {
 
   private final IProtocolServerEvents pse;
   private Thread thRx;
-  private volatile boolean bStop = false;
+  private volatile boolean bStop = true;
   private final Map<String, IAction.EActionType> stringToActionTypeMap = new HashMap<>();
   private final Map<String, EnumTestMode> mapTestMode = new HashMap<>();
 
@@ -191,8 +191,8 @@ public class ProtocolServer implements IBartProtocolServer {
       socket = serverSocket.accept();
       log("[INFO]: Client connected.");
 
-      // The finalizer decides whether the accepted client is kept. On refusal the socket reference
-      // is dropped and false is returned.
+      // The finalizer decides whether the accepted client is kept. On refusal the socket is closed
+      // and false is returned.
       if (connectionFinalizer.run()) { // Validate done by client
         // Disables Nagle's algorithm so each flushed answer goes out without waiting to be
         // coalesced.
@@ -215,6 +215,7 @@ public class ProtocolServer implements IBartProtocolServer {
         return true;
       }
       // Validate KO by client
+      socket.close();
       socket = null;
       return false;
     } catch (BindException be) {
@@ -892,8 +893,10 @@ public class ProtocolServer implements IBartProtocolServer {
 
       // Getter results follow the same type dispatch. An Integer result of -1 is echoed as -1 and
       // other values are shifted to 1-based. A Boolean result is echoed as OK/KO, unlike the
-      // yes/no used for setters.
-      if (actionBaseGet.getResult().getClass().isArray()) {
+      // yes/no used for setters. A null result adds nothing.
+      if (actionBaseGet.getResult() == null) {
+        return "";
+      } else if (actionBaseGet.getResult().getClass().isArray()) {
         Number[] result = (Number[]) actionBaseGet.getResult();
         return String.format(" : %s", resultArrayToString(result));
       } else if (actionBaseGet.getResult().getClass() == Integer.class) { // Index
@@ -981,8 +984,10 @@ public class ProtocolServer implements IBartProtocolServer {
 
   private String buildMessageContent(ActionGetAllAScanF action) {
     float[][] result = action.getResult();
-    // Requires a non-null result with at least one row. The second number is the length of the
-    // first row only.
+    // A null result gives "0 0". Otherwise there must be at least one row, and the second number is
+    // the length of the first row only.
+    if (result == null)
+      return " : 0 0";
     return String.format(" : %d %d", result.length, result[0].length);
   }
 

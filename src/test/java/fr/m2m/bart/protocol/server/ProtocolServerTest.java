@@ -99,6 +99,7 @@ class ProtocolServerTest {
         Thread.sleep(20);
       }
     }
+    client.setSoTimeout(5000);
     in = new DataInputStream(client.getInputStream());
     return connected.get(5, TimeUnit.SECONDS);
   }
@@ -166,6 +167,7 @@ class ProtocolServerTest {
   void scalarSetting() throws IOException {
     assertEquals("ANS_SET_VOLTAGE[OK] : 120.500", ask("REQ_SET_VOLTAGE(120.5)"));
     assertEquals(120.5, this.<ActionBaseSet<?>>last().getParameter());
+    assertEquals("ANS_GET_VOLTAGE[OK]", ask("REQ_GET_VOLTAGE()"));
     results.put(ActionGetVoltage.class, 12.25);
     assertEquals("ANS_GET_VOLTAGE[OK] : 12.250", ask("REQ_GET_VOLTAGE()"));
 
@@ -254,6 +256,8 @@ class ProtocolServerTest {
     results.put(ActionGetAllAScanF.class, new float[][] { { 1f, 2f }, { 3f, 4f } });
     assertEquals("ANS_GET_ALL_ASCAN_F[OK] : 2 2", ask("REQ_GET_ALL_ASCAN_F()"));
     assertArrayEquals(new float[] { 1f, 2f, 3f, 4f }, new float[] { readFloat(), readFloat(), readFloat(), readFloat() });
+    results.remove(ActionGetAllAScanF.class);
+    assertEquals("ANS_GET_ALL_ASCAN_F[OK] : 0 0", ask("REQ_GET_ALL_ASCAN_F()"));
     assertEquals("ANS_PROTOCOL[OK] : 0.6", ask("REQ_PROTOCOL()"));
   }
 
