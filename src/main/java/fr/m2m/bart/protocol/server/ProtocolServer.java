@@ -951,7 +951,7 @@ public class ProtocolServer implements IBartProtocolServer {
       return null;
     // A heap buffer, so array() returns exactly these bytes whatever position putFloat left. For
     // example, 1024 samples give 4096 bytes.
-    ByteBuffer bb = ByteBuffer.allocate(array.length * 4);
+    ByteBuffer bb = ByteBuffer.allocate(array.length * Float.BYTES);
     bb.order(ByteOrder.LITTLE_ENDIAN);
     for (float f : array) {
       bb.putFloat(f);
@@ -966,7 +966,7 @@ public class ProtocolServer implements IBartProtocolServer {
     // Sized from the first row, so every row must have that same length and there must be at least
     // one row. A longer later row overflows the buffer, and an empty outer array fails on index 0.
     // Example: 4 channels of 512 samples give 4*512*4 = 8192 bytes.
-    ByteBuffer bb = ByteBuffer.allocate(channelsArray.length * channelsArray[0].length * 4);
+    ByteBuffer bb = ByteBuffer.allocate(channelsArray.length * channelsArray[0].length * Float.BYTES);
     bb.order(ByteOrder.LITTLE_ENDIAN);
     for (float[] channelArray : channelsArray) {
       for (float f : channelArray) {
